@@ -60,7 +60,9 @@ final class PreventiveRules {
     if (!externalAnchor && lastPreventive == null) return null;
 
     String key = externalAnchor ? "external-" + lastReport.getString("id") : lastPreventive.getString("id");
-    String anchorDate = externalAnchor ? lastReport.optString(baselineAnchor ? "baselineDate" : "externalDate", "") : lastPreventive.optString("date", "");
+    String dateKey = baselineAnchor ? "baselineDate" : "externalDate";
+    // optString turns an explicit null into the text "null", so a null date counts as absent.
+    String anchorDate = externalAnchor ? (lastReport.isNull(dateKey) ? "" : lastReport.optString(dateKey)) : lastPreventive.optString("date", "");
     Long anchorKm = externalAnchor ? number(lastReport, baselineAnchor ? "baselineKm" : "externalKm") : number(lastPreventive, "km");
     // The anchor only limits which readings count. dateDue still uses anchorDate, so an external
     // report without externalDate uses reportedDate for readings but is never due by date.

@@ -115,9 +115,9 @@ public class Store extends SQLiteOpenHelper {
     if(action.equals("recovery-public-key")) return new JSONObject().put("publicKey",licensing.publicKey());
     if(action.equals("config")) return new JSONObject().put("serviceUrl","https://service.example");
     // The user swap and the state row commit together. INSERT OR IGNORE keeps any existing data.
-    // The recovery id is consumed only after that commit, and the session is cleared so the new
-    // password must be used.
-    if(action.equals("recover-account")){JSONObject rec=licensing.verifyRecovery(body.getJSONObject("authorization"));String name=normalized(rec.getString("username"));String password=body.getString("password");if(!validName(name)||!validPassword(password))throw new Exception("Revisa usuario y contraseña.");SQLiteDatabase recoveryDb=getWritableDatabase();recoveryDb.beginTransaction();try{recoveryDb.delete("users",null,null);createUser(name,password,"owner");recoveryDb.execSQL("INSERT OR IGNORE INTO state(id,revision) VALUES(1,0)");recoveryDb.setTransactionSuccessful();}finally{recoveryDb.endTransaction();}licensing.consumeRecovery(rec.getString("jti"));username=null;return new JSONObject().put("ok",true).put("username",name);}
+    // Failed attempts for the name are cleared with them. The recovery id is consumed only after
+    // that commit, and the session is cleared so the new password must be used.
+    if(action.equals("recover-account")){JSONObject rec=licensing.verifyRecovery(body.getJSONObject("authorization"));String name=normalized(rec.getString("username"));String password=body.getString("password");if(!validName(name)||!validPassword(password))throw new Exception("Revisa usuario y contraseña.");SQLiteDatabase recoveryDb=getWritableDatabase();recoveryDb.beginTransaction();try{recoveryDb.delete("users",null,null);createUser(name,password,"owner");recoveryDb.delete("attempts","username=?",new String[]{name});recoveryDb.execSQL("INSERT OR IGNORE INTO state(id,revision) VALUES(1,0)");recoveryDb.setTransactionSuccessful();}finally{recoveryDb.endTransaction();}licensing.consumeRecovery(rec.getString("jti"));username=null;return new JSONObject().put("ok",true).put("username",name);}
     if(action.equals("setup")){
       if(!body.optBoolean("acceptTerms",false)&&!"on".equals(body.optString("acceptTerms"))) throw new Exception("Acepta los términos.");
       if(!body.optBoolean("acceptPrivacy",false)&&!"on".equals(body.optString("acceptPrivacy"))) throw new Exception("Lee el aviso de privacidad.");

@@ -43,6 +43,9 @@ public class PreventiveRulesTest {
         "{'id':'v1','preventiveReports':[{'id':'r1','reportedAt':'2026-04-01T10:00','externalDate':'2025-06-01','externalKm':30000}]}");
     assertEquals("v1-external-r1", external.key);
     assertTrue(external.attention);
+    // A null externalDate falls back to reportedDate for readings, so km still counts.
+    assertTrue(evaluate("[]", "{'id':'v1','visit':{'date':'2026-05-20','km':49600},"
+        + "'preventiveReports':[{'id':'r1','reportedAt':'2026-04-01T10:00','reportedDate':'2026-04-01','externalDate':null,'externalKm':40000}]}").attention);
     assertNull(evaluate("[]", "{'id':'v1'}"));
   }
 }
