@@ -49,11 +49,11 @@ public class Store extends SQLiteOpenHelper {
   private String hash(String password,String saltEncoded) throws Exception {
     // 100000 iterations with a 256-bit key give 32 bytes, which is 44 Base64 characters with
     // NO_WRAP.
-    PBEKeySpec spec=new PBEKeySpec(password.toCharArray(),Base64.decode(saltEncoded,Base64.DEFAULT),ConstantsIterations,ConstantsLength);
+    PBEKeySpec spec=new PBEKeySpec(password.toCharArray(),Base64.decode(saltEncoded,Base64.DEFAULT),ITERATIONS,KEY_LENGTH);
     SecretKeyFactory factory=SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256"); byte[] encoded=factory.generateSecret(spec).getEncoded(); spec.clearPassword();
     return Base64.encodeToString(encoded,Base64.NO_WRAP);
   }
-  private static final int ConstantsIterations=100000, ConstantsLength=256;
+  private static final int ITERATIONS=100000, KEY_LENGTH=256;
   private boolean check(JSONObject account,String password) throws Exception {
     // Compares the Base64 strings in constant time. A missing account returns false without
     // hashing.
@@ -111,7 +111,7 @@ public class Store extends SQLiteOpenHelper {
     Licensing licensing=new Licensing(context);
     if(action.equals("license/activate")){licensing.activate(body.getJSONObject("license"));return new JSONObject().put("ok",true);}
     // The app counts as unconfigured only when there is no state data and no user.
-    if(action.equals("status")) return new JSONObject().put("configured",((state().opt("data")==JSONObject.NULL && countUsers()<=0)?false:true)).put("user",username==null?JSONObject.NULL:publicUser(username)).put("mode","local").put("license",licensing.status());
+    if(action.equals("status")) return new JSONObject().put("configured",!(state().opt("data")==JSONObject.NULL && countUsers()<=0)).put("user",username==null?JSONObject.NULL:publicUser(username)).put("mode","local").put("license",licensing.status());
     if(action.equals("recovery-public-key")) return new JSONObject().put("publicKey",licensing.publicKey());
     if(action.equals("config")) return new JSONObject().put("serviceUrl","https://service.example");
     // The user swap and the state row commit together. INSERT OR IGNORE keeps any existing data.
