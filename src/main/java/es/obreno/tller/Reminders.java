@@ -78,7 +78,6 @@ public class Reminders extends JobService {
       PreventiveRules.Result result = PreventiveRules.evaluate(data, vehicle, today);
       if (result == null || !result.attention) continue;
       String id = vehicle.getString("id"), key = result.key;
-      boolean estimated = result.estimated;
       // Marked active even when the banner policy holds back a new banner, so an existing
       // notification is not cancelled below.
       active.add(String.valueOf(id.hashCode()));
@@ -102,7 +101,7 @@ public class Reminders extends JobService {
         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.icon))
         .setColor(Color.rgb(40, 87, 126))
         .setContentTitle("+T ller · Preventivo")
-        .setContentText(vehicle.optString("name") + " · " + (estimated ? "Revisión estimada por recorrido" : "Revisar próximo mantenimiento"))
+        .setContentText(vehicle.optString("name") + " · " + (result.estimated ? "Revisión estimada por recorrido" : "Revisar próximo mantenimiento"))
         .setStyle(new Notification.BigTextStyle().bigText(vehicle.optString("name") + " · " + vehicle.optString("plate") + "\nToca para consultar el detalle del aviso preventivo."))
         .setContentIntent(pending).setAutoCancel(true).build();
       manager.notify(id.hashCode(), notification);
